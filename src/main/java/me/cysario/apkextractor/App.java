@@ -1,6 +1,8 @@
 package me.cysario.apkextractor;
 
-import a.a.a.a.c;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 
@@ -12,7 +14,7 @@ public class App extends Application {
      */
     @Override public void onCreate() {
         super.onCreate();
-        c.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
     }
 
 }

@@ -2,9 +2,6 @@ package me.cysario.apkextractor.task;
 
 import android.os.Environment;
 
-import b.d.f;
-import b.h.d;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +10,11 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import io.reactivex.Flowable;
+import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 import me.cysario.apkextractor.model.AppInfo;
 
@@ -46,8 +48,8 @@ public final class ApkExtractor {
      * result lists only apps that failed both ways, so an empty list means every app was
      * extracted.
      */
-    public static final a.b.b_2<List<AppInfo>> extractApps(List<AppInfo> apps) {
-        a.b.b_2<List<AppInfo>> result = ((a.b.b_2) null).a((Callable) new Callable() {
+    public static final Flowable<List<AppInfo>> extractApps(List<AppInfo> apps) {
+        Flowable<List<AppInfo>> result = Flowable.fromCallable((Callable) new Callable() {
             public final List<AppInfo> call_IMPL() {
                 List<AppInfo> failList = new ArrayList<>();
                 for (AppInfo info : apps) {
@@ -78,9 +80,9 @@ public final class ApkExtractor {
      * @param app APP信息
      * @return 目标路径
      */
-    public static final a.b.b_2<String> extractApk(AppInfo app) {
+    public static final Flowable<String> extractApk(AppInfo app) {
         AppInfo info = app;
-        a.b.b_2<String> result = ((a.b.b_2) null).a((Callable) new Callable() {
+        Flowable<String> result = Flowable.fromCallable((Callable) new Callable() {
             public final String call_IMPL() {
                 try {
                     // If the plain copy throws, the root copy runs. If that also fails, its
@@ -113,7 +115,7 @@ public final class ApkExtractor {
         File src = new File(application.getPath());
         // dst is a name not yet taken in apkDir, so an earlier export is never overwritten.
         File dst = destinationFile(application);
-        f.a(src, dst, false, 0, 6, null);
+        FilesKt.copyTo(src, dst, false, ConstantsKt.DEFAULT_BUFFER_SIZE);
         String absolutePath = dst.getAbsolutePath();
         return absolutePath;
     }
@@ -204,7 +206,7 @@ public final class ApkExtractor {
                         return source;
                     }
                     String lastSegment = source.getName();
-                    int indexOfDot = d.b((CharSequence) lastSegment, ".", 0, false, 6, (Object) null);
+                    int indexOfDot = StringsKt.lastIndexOf((CharSequence) lastSegment, ".", StringsKt.getLastIndex(lastSegment), false);
                     int startIndex = indexOfDot;
                     int endIndex = lastSegment.length();
                     // extension keeps the character at indexOfDot and everything after it. name is

@@ -4,14 +4,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
-import b.a.g;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import kotlin.collections.CollectionsKt;
 
 import me.cysario.apkextractor.model.AppInfo;
 
@@ -38,7 +38,7 @@ public final class InstalledAppsLoader implements Callable<List<AppInfo>> {
     public final List<AppInfo> loadInstalledApps() {
         List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         Iterable<ApplicationInfo> applications = installedApplications;
-        Collection<AppInfo> destination = new ArrayList<>(g.a(applications, 10));
+        Collection<AppInfo> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(applications, 10));
         Iterator iterator = applications.iterator();
 
         while (iterator.hasNext()) {

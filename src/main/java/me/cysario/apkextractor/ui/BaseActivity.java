@@ -5,13 +5,16 @@ import android.view.View;
 
 import java.util.HashMap;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 public abstract class BaseActivity extends AppCompatActivity {
 
-    private final a.b.b.a_2 disposables = new a.b.b.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private HashMap viewCache;
 
-    protected final void addDisposable(a.b.b.b_2 disposable) {
-        this.disposables.a(disposable);
+    protected final void addDisposable(Disposable disposable) {
+        this.disposables.add(disposable);
     }
 
     // Looks up a view once and keeps it for later calls.
@@ -33,7 +36,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         // Runs on every stop, before the superclass's onStop.
-        this.disposables.c();
+        this.disposables.clear();
         super.onStop();
     }
 }

@@ -32,10 +32,10 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import me.cysario.apkextractor.R
 import me.cysario.apkextractor.adapter.AppListAdapter
-import me.cysario.apkextractor.model.App
+import me.cysario.apkextractor.model.AppInfo
 import me.cysario.apkextractor.task.ApkExtractor
-import me.cysario.apkextractor.task.ApkExtractor.InstalledAppsLoader
-import me.cysario.apkextractor.task.ApkExtractor.OpenMarketListener
+import me.cysario.apkextractor.task.InstalledAppsLoader
+import me.cysario.apkextractor.task.OpenMarketListener
 import me.cysario.apkextractor.task.SimpleTextWatcher
 import java.io.File
 
@@ -66,7 +66,7 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
     (findViewById(R.id.fab) as FloatingActionButton).hide()
     (findViewById(R.id.fab) as FloatingActionButton).setOnClickListener {
       // The button extracts every selected app, then hides until a new selection is made.
-      extractApps(adapter.getSelectedApps())
+      extractApps(adapter.selectedApps)
       (findViewById(R.id.fab) as FloatingActionButton).hide()
     }
 
@@ -76,7 +76,7 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
       override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // Leave room below the last item so the button does not cover it while apps are selected
         if (parent.getChildAdapterPosition(view) == (parent.getAdapter()?.itemCount ?: 0) - 1) {
-          if (!adapter.getSelectedApps().isEmpty()) {
+          if (!adapter.selectedApps.isEmpty()) {
             val typedValue = TypedValue()
             theme.resolveAttribute(R.attr.listPreferredItemHeightLarge, typedValue, true)
             // The inset is one large list-item height, resolved from the theme and converted to
@@ -90,7 +90,7 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
 
     (findViewById(R.id.search) as EditText).addTextChangedListener(object: SimpleTextWatcher() {
       override fun afterTextChanged(editable: Editable) {
-        adapter.setSearchQuery((findViewById(R.id.search) as EditText).text.toString())
+        adapter.searchQuery = (findViewById(R.id.search) as EditText).text.toString()
       }
     })
 
@@ -143,7 +143,7 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
     // In Select mode, back clears the selection and returns the toolbar and button to browse state
     // instead of leaving the activity.
     if (adapter.mode === AppListAdapter.Mode.Select) {
-      adapter.setSelectedApps(ArrayList<App>())
+      adapter.selectedApps = ArrayList<AppInfo>()
       adapter.notifyDataSetChanged()
       supportActionBar?.let {
         it.setHomeAsUpIndicator(R.drawable.ic_search)
@@ -158,7 +158,7 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
     when (item.getItemId()) {
       android.R.id.home -> {
         if (adapter.mode === AppListAdapter.Mode.Select) {
-          adapter.setSelectedApps(ArrayList<App>())
+          adapter.selectedApps = ArrayList<AppInfo>()
           adapter.notifyDataSetChanged()
           supportActionBar?.let {
             it.setHomeAsUpIndicator(R.drawable.ic_search)
@@ -189,13 +189,13 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
       R.id.action_select_all -> {
         // Every app the adapter currently holds becomes selected, and the button appears to
         // extract them.
-        adapter.setSelectedApps(adapter.getApps())
+        adapter.selectedApps = adapter.apps
         adapter.notifyDataSetChanged()
         (findViewById(R.id.fab) as FloatingActionButton).show()
         return true
       }
       R.id.action_select_none -> {
-        adapter.setSelectedApps(ArrayList<App>())
+        adapter.selectedApps = ArrayList<AppInfo>()
         adapter.notifyDataSetChanged()
       }
       R.id.action_clear_cache -> {
@@ -220,26 +220,26 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
   override fun onMenuItemClick(item: MenuItem): Boolean{
     when (item.getItemId()) {
       R.id.action_sort_alphabetically ->
-        adapter.sortBy(AppListAdapter.SortBy.Alpha)
+        adapter.sortOrder = AppListAdapter.SortOrder.Alpha
       R.id.action_sort_alphabetically_reverse ->
-        adapter.sortBy(AppListAdapter.SortBy.AlphaReverse)
+        adapter.sortOrder = AppListAdapter.SortOrder.AlphaReverse
       R.id.action_sort_size ->
-        adapter.sortBy(AppListAdapter.SortBy.Size)
+        adapter.sortOrder = AppListAdapter.SortOrder.Size
       R.id.action_sort_size_reverse ->
-        adapter.sortBy(AppListAdapter.SortBy.SizeReverse)
+        adapter.sortOrder = AppListAdapter.SortOrder.SizeReverse
       R.id.action_show_all_apps ->
-        adapter.setFilterBy(AppListAdapter.FilterBy.All)
+        adapter.scope = AppListAdapter.Scope.All
       R.id.action_show_user_apps ->
-        adapter.setFilterBy(AppListAdapter.FilterBy.User)
+        adapter.scope = AppListAdapter.Scope.User
       R.id.action_show_system_apps ->
-        adapter.setFilterBy(AppListAdapter.FilterBy.System)
+        adapter.scope = AppListAdapter.Scope.System
       else ->
         return false
     }
     return true
   }
 
-  private fun extractApk(app: App) {
+  private fun extractApk(app: AppInfo) {
     addDisposable(ApkExtractor.extractApk(app)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
@@ -272,9 +272,9 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
             }))
   }
 
-  private fun shareApk(app: App) {
+  private fun shareApk(app: AppInfo) {
     addDisposable(Flowable
-        .fromCallable { File(app.apkPath).copyTo(ApkExtractor.destinationFile(app)) }
+        .fromCallable { File(app.path).copyTo(ApkExtractor.destinationFile(app)) }
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeBy(
@@ -296,7 +296,7 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
             }))
   }
 
-  private fun extractApps(apps: List<App>) {
+  private fun extractApps(apps: List<AppInfo>) {
     // The dialog is indeterminate and cannot be cancelled. It is dismissed only when the
     // extraction emits its result.
     progressDialog = ProgressDialog.show(activity, null, "Extracting "
@@ -310,7 +310,7 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
                 it.dismiss()
               }
 
-              adapter.setSelectedApps(emptyList())
+              adapter.selectedApps = emptyList()
               adapter.notifyDataSetChanged()
 
               supportActionBar?.let {
@@ -356,7 +356,7 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onNext = { adapter.setApps(it) },
+                onNext = { adapter.apps = it },
                 onError = { }
             ));
   }
@@ -397,7 +397,7 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
                     }
                   }
 
-                  adapter.setSelectedApps(ArrayList<App>())
+                  adapter.selectedApps = ArrayList<AppInfo>()
                   adapter.notifyDataSetChanged()
 
                   supportActionBar?.let {
