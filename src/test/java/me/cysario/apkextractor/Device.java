@@ -9,15 +9,21 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import me.cysario.apkextractor.ui.MainActivity;
 
@@ -26,6 +32,8 @@ import me.cysario.apkextractor.ui.MainActivity;
  * their own, the storage permission, and the main thread.
  */
 public final class Device {
+
+    private static File storage;
 
     private Device() {
     }
@@ -56,8 +64,53 @@ public final class Device {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    public static MainActivity start() {
+    /**
+     * Starts the main screen on empty external storage. Storage stays one folder for the whole
+     * run, since ApkExtractor keeps the first folder it sees.
+     */
+    public static MainActivity start() throws IOException {
+        if (storage == null) {
+            storage = Files.createTempDirectory("storage").toFile();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        File[] extracted = apks().listFiles();
+        for (int i = 0; extracted != null && i < extracted.length; i++) {
+            extracted[i].delete();
+        }
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The folder that extracted APKs go to. */
+    public static File apks() {
+        return new File(storage, "Apks");
+    }
+
+    /** The list's row that shows the given label, once the list shows it. */
+    public static View row(MainActivity activity, String label) {
+        RecyclerView list = activity.findViewById(R.id.appsRecyclerView);
+        View[] found = new View[1];
+        await(() -> (found[0] = find(list, R.id.name, label)) != null);
+        return found[0];
+    }
+
+    /** The snackbar on screen that shows the given text, once it shows. */
+    public static View snackbar(MainActivity activity, int text) {
+        ViewGroup root = activity.findViewById(R.id.root);
+        View[] found = new View[1];
+        await(() -> (found[0] = find(root, R.id.snackbar_text, activity.getString(text))) != null);
+        return found[0];
+    }
+
+    /** The child of parent that holds a TextView with the given id and text. */
+    static View find(ViewGroup parent, int id, String text) {
+        for (int i = parent.getChildCount() - 1; i >= 0; i--) {
+            View child = parent.getChildAt(i);
+            TextView view = child.findViewById(id);
+            if (view != null && view.getText().toString().equals(text) && child.isShown()) {
+                return child;
+            }
+        }
+        return null;
     }
 
     /**
@@ -66,7 +119,7 @@ public final class Device {
      */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
+        do {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
@@ -76,6 +129,6 @@ public final class Device {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
+        } while (!condition.getAsBoolean());
     }
 }
