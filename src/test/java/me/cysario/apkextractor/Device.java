@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import me.cysario.apkextractor.ui.MainActivity;
@@ -99,6 +102,16 @@ public final class Device {
         View[] found = new View[1];
         await(() -> (found[0] = find(root, R.id.snackbar_text, activity.getString(text))) != null);
         return found[0];
+    }
+
+    /** The dialog on screen once no progress dialog is the latest. */
+    public static Dialog dialog() {
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The child of parent that holds a TextView with the given id and text. */

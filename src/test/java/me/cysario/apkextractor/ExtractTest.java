@@ -153,12 +153,10 @@ public class ExtractTest {
     }
 
     private static String awaitDialogMessage() {
-        Device.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = Device.dialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Extraction complete", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertEquals("Extraction complete", Device.text(dialog.getWindow().getDecorView(), R.id.alertTitle));
         dialog.dismiss();
-        return message;
+        return Device.text(dialog.getWindow().getDecorView(), android.R.id.message);
     }
 }

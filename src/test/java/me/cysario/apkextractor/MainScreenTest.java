@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,10 @@ public class MainScreenTest {
         RecyclerView list = activity.findViewById(R.id.appsRecyclerView);
         Device.await(() -> list.getChildCount() == 3);
         View notes = list.getChildAt(1);
-        assertEquals("Notes", text(notes, R.id.name));
-        assertEquals("com.example.notes", text(notes, R.id.packageName));
-        assertEquals("2.00 KB", text(notes, R.id.data));
-        assertEquals("Phone", text(list.getChildAt(2), R.id.name));
+        assertEquals("Notes", Device.text(notes, R.id.name));
+        assertEquals("com.example.notes", Device.text(notes, R.id.packageName));
+        assertEquals("2.00 KB", Device.text(notes, R.id.data));
+        assertEquals("Phone", Device.text(list.getChildAt(2), R.id.name));
         assertEquals(View.GONE, activity.findViewById(R.id.emptyView).getVisibility());
     }
 
@@ -48,9 +47,5 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.VISIBLE, empty.findViewById(R.id.placeholder).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.progressbar).getVisibility());
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
