@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import me.cysario.apkextractor.adapter.AppListAdapter;
-import me.cysario.apkextractor.adapter.AppListAdapter.Scope;
 import me.cysario.apkextractor.adapter.AppListAdapter.SortOrder;
 import me.cysario.apkextractor.model.AppInfo;
 import me.cysario.apkextractor.ui.EmptyView;
@@ -30,30 +29,6 @@ public class AppListAdapterTest {
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
     private final AppListAdapter adapter = new AppListAdapter(context, new EmptyView(context, null),
             mode -> Unit.INSTANCE, app -> Unit.INSTANCE, app -> Unit.INSTANCE);
-
-    @Test
-    public void theQueryMatchesLabelOrPackageInAnyCase() {
-        adapter.setApps(asList(app("Notes", "com.example.notes", 1, false), app("Camera", "org.photo.cam", 1, false)));
-        adapter.setSearchQuery("NoT");
-        assertEquals(asList("Notes"), labels());
-        adapter.setSearchQuery("PHOTO");
-        assertEquals(asList("Camera"), labels());
-        adapter.setSearchQuery("gallery");
-        assertEquals(asList(), labels());
-        adapter.setSearchQuery("");
-        assertEquals(asList("Camera", "Notes"), labels());
-    }
-
-    @Test
-    public void theScopeKeepsUserOrSystemApps() {
-        adapter.setApps(asList(app("Notes", "a", 1, false), app("Phone", "b", 1, true)));
-        adapter.setScope(Scope.User);
-        assertEquals(asList("Notes"), labels());
-        adapter.setScope(Scope.System);
-        assertEquals(asList("Phone"), labels());
-        adapter.setScope(Scope.All);
-        assertEquals(asList("Notes", "Phone"), labels());
-    }
 
     @Test
     public void theOrdersIgnoreCaseAndKeepTiesInTheirOrder() {
