@@ -20,7 +20,7 @@ public class ApkExtractorTest {
 
     @Test
     public void uniqueNamesSplitAtTheLastDotAndCountFromZero() throws Exception {
-        Device.start();
+        Device.emptyStorage();
         AppInfo app = app("Maps.v2", "/nowhere");
         for (String name : new String[] {"Maps.v2.apk", "Maps.v2-0.apk", "Maps.v2-1.apk"}) {
             File file = ApkExtractor.destinationFile(app);
@@ -31,7 +31,7 @@ public class ApkExtractorTest {
 
     @Test
     public void theRootCopyQuotesPathsThatHoldAQuote() throws Exception {
-        Device.start();
+        Device.emptyStorage();
         File source = File.createTempFile("it's ", ".apk");
         source.deleteOnExit();
         Files.write(source.toPath(), new byte[] {1, 2, 3});

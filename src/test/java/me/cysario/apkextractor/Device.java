@@ -67,11 +67,17 @@ public final class Device {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /**
-     * Starts the main screen on empty external storage. Storage stays one folder for the whole
-     * run, since ApkExtractor keeps the first folder it sees.
-     */
+    /** Starts the main screen on empty external storage. */
     public static MainActivity start() throws IOException {
+        emptyStorage();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Empties external storage. It stays one folder for the whole run, since ApkExtractor keeps
+     * the first folder it sees.
+     */
+    public static void emptyStorage() throws IOException {
         if (storage == null) {
             storage = Files.createTempDirectory("storage").toFile();
         }
@@ -80,7 +86,6 @@ public final class Device {
         for (int i = 0; extracted != null && i < extracted.length; i++) {
             extracted[i].delete();
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** The folder that extracted APKs go to. */
