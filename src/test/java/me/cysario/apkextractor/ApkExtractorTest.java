@@ -30,6 +30,12 @@ public class ApkExtractorTest {
     }
 
     @Test
+    public void aSlashInTheLabelStaysInTheApksFolder() throws Exception {
+        Device.emptyStorage();
+        assertEquals(new File(Device.apks(), "AC_DC.apk"), ApkExtractor.destinationFile(app("AC/DC", "/nowhere")));
+    }
+
+    @Test
     public void theRootCopyQuotesPathsThatHoldAQuote() throws Exception {
         Device.emptyStorage();
         File source = File.createTempFile("it's ", ".apk");

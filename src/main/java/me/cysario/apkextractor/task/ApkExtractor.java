@@ -236,8 +236,9 @@ public final class ApkExtractor {
     }
 
     public static final File destinationFile(AppInfo app) {
-        // The file name is the app's label plus ".apk", made unique within apkDir.
-        return uniqueFile(new File(apkDir, app.getName() + ".apk"));
+        // The file name is the app's label, with each path separator made "_", plus ".apk", made
+        // unique within apkDir.
+        return uniqueFile(new File(apkDir, app.getName().replace(File.separatorChar, '_') + ".apk"));
     }
 
     /**
