@@ -111,7 +111,7 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
       MainActivity.PERMISSION_REQUEST_WRITE -> {
         // When the permission is denied and no rationale should be shown, nothing happens and the
         // list stays empty.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
           loadApps()
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -357,7 +357,9 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onNext = { adapter.apps = it },
-                onError = { }
+                onError = {
+                  Snackbar.make(findViewById(R.id.root), R.string.failed_to_load_apps, Snackbar.LENGTH_LONG).show()
+                }
             ));
   }
 
