@@ -41,7 +41,7 @@ public class ApkExtractorTest {
         File source = File.createTempFile("it's ", ".apk");
         source.deleteOnExit();
         Files.write(source.toPath(), new byte[] {1, 2, 3});
-        String copy = ApkExtractor.extractApkRoot2(app("Bob's \"$HOME\"", source.getPath()));
+        String copy = ApkExtractor.extractApkRoot(app("Bob's \"$HOME\"", source.getPath()));
         assertEquals(new File(Device.apks(), "Bob's \"$HOME\".apk").getPath(), copy);
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(copy).toPath()));
     }

@@ -14,7 +14,6 @@ import java.util.concurrent.Callable;
 import io.reactivex.Flowable;
 import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
-import kotlin.text.StringsKt;
 
 import me.cysario.apkextractor.model.AppInfo;
 
@@ -49,15 +48,16 @@ public final class ApkExtractor {
      * extracted.
      */
     public static final Flowable<List<AppInfo>> extractApps(List<AppInfo> apps) {
-        Flowable<List<AppInfo>> result = Flowable.fromCallable((Callable) new Callable() {
-            public final List<AppInfo> call_IMPL() {
+        return Flowable.fromCallable(new Callable<List<AppInfo>>() {
+            @Override
+            public List<AppInfo> call() {
                 List<AppInfo> failList = new ArrayList<>();
                 for (AppInfo info : apps) {
                     try {
                         extractApkCopy(info);
                     } catch (Exception e) {
                         try {
-                            extractApkRoot2(info);
+                            extractApkRoot(info);
                         } catch (Exception e1) {
                             failList.add(info);
                         }
@@ -65,13 +65,7 @@ public final class ApkExtractor {
                 }
                 return failList;
             }
-
-            @Override
-            public Object call() {
-                return call_IMPL();
-            }
         });
-        return result;
     }
 
     /**
@@ -81,24 +75,18 @@ public final class ApkExtractor {
      * @return 目标路径
      */
     public static final Flowable<String> extractApk(AppInfo app) {
-        AppInfo info = app;
-        Flowable<String> result = Flowable.fromCallable((Callable) new Callable() {
-            public final String call_IMPL() {
+        return Flowable.fromCallable(new Callable<String>() {
+            @Override
+            public String call() {
                 try {
                     // If the plain copy throws, the root copy runs. If that also fails, its
                     // exception leaves the Callable unchanged.
-                    return extractApkCopy(info);
+                    return extractApkCopy(app);
                 } catch (Exception e) {
-                    return extractApkRoot2(info);
+                    return extractApkRoot(app);
                 }
             }
-
-            @Override
-            public Object call() {
-                return call_IMPL();
-            }
         });
-        return result;
     }
 
     /**
@@ -116,8 +104,7 @@ public final class ApkExtractor {
         // dst is a name not yet taken in apkDir, so an earlier export is never overwritten.
         File dst = destinationFile(application);
         FilesKt.copyTo(src, dst, false, ConstantsKt.DEFAULT_BUFFER_SIZE);
-        String absolutePath = dst.getAbsolutePath();
-        return absolutePath;
+        return dst.getAbsolutePath();
     }
 
     /**
@@ -126,14 +113,13 @@ public final class ApkExtractor {
      * @param app app info
      * @return 输出路径，确保文件存在
      */
-    public static final String extractApkRoot2(final AppInfo app) {
+    public static final String extractApkRoot(final AppInfo app) {
         return copyApkAsRoot(app);
     }
 
     private static final String copyApkAsRoot(AppInfo application) {
         try {
-            String input = application.getPath();
-            File src = new File(input);
+            File src = new File(application.getPath());
             File dst = destinationFile(application);
             Process process = null;
             StringBuilder message = new StringBuilder();
@@ -158,11 +144,9 @@ public final class ApkExtractor {
             } catch (IOException e) {
                 // A command that cannot be started and an interrupted wait are both rewrapped,
                 // keeping only the message.
-                String detailMessage = e.getMessage();
-                throw new Exception(detailMessage);
+                throw new Exception(e.getMessage());
             } catch (InterruptedException e) {
-                String detailMessage = e.getMessage();
-                throw new Exception(detailMessage);
+                throw new Exception(e.getMessage());
             } finally {
                 // Runs on success and on failure alike, so no su process is left running.
                 if (process != null) {
@@ -176,8 +160,7 @@ public final class ApkExtractor {
             // A zero exit alone is not taken as proof of the copy. The path is returned only if
             // the file now exists.
             if (dst.exists()) {
-                String absolutePath = dst.getAbsolutePath();
-                return absolutePath;
+                return dst.getAbsolutePath();
             } else {
                 throw new Exception("Cannot Extract File [Root]");
             }
@@ -206,29 +189,23 @@ public final class ApkExtractor {
                         return source;
                     }
                     String lastSegment = source.getName();
-                    int indexOfDot = StringsKt.lastIndexOf((CharSequence) lastSegment, ".", StringsKt.getLastIndex(lastSegment), false);
-                    int startIndex = indexOfDot;
-                    int endIndex = lastSegment.length();
+                    int indexOfDot = lastSegment.lastIndexOf(".");
                     // extension keeps the character at indexOfDot and everything after it. name is
                     // everything before it.
-                    String extension = lastSegment.substring(startIndex, endIndex);
+                    String extension = lastSegment.substring(indexOfDot);
                     int index = 0;
-                    int nameStartIndex = 0;
-                    int nameEndIndex = indexOfDot;
-                    String name = lastSegment.substring(nameStartIndex, nameEndIndex);
+                    String name = lastSegment.substring(0, indexOfDot);
                     File next = source;
                     // Tries name-0, name-1 and so on, each followed by extension, and returns the
                     // first that does not exist. For name "App" and extension ".apk" that is
                     // App-0.apk, then App-1.apk.
                     while (next.exists()) {
-                        File parentFile2 = source.getParentFile();
-                        next = new File(parentFile2, name + "-" + String.valueOf(index++) + extension);
+                        next = new File(parentFile, name + "-" + index++ + extension);
                     }
                     return next;
                 }
             }
-            File parentFile3 = source.getParentFile();
-            throw new IOException("Cannot create directory: " + parentFile3.getAbsolutePath());
+            throw new IOException("Cannot create directory: " + source.getParentFile().getAbsolutePath());
         } catch (Throwable thrown) {
             // Any failure, including the IOException above, leaves here unchecked.
             throw sneakyThrow(thrown);
