@@ -6,12 +6,8 @@ import android.graphics.drawable.Drawable;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import kotlin.collections.CollectionsKt;
 
 import me.cysario.apkextractor.model.AppInfo;
 
@@ -37,30 +33,20 @@ public final class InstalledAppsLoader implements Callable<List<AppInfo>> {
      */
     public final List<AppInfo> loadInstalledApps() {
         List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-        Iterable<ApplicationInfo> applications = installedApplications;
-        Collection<AppInfo> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(applications, 10));
-        Iterator iterator = applications.iterator();
+        List<AppInfo> destination = new ArrayList<>(installedApplications.size());
 
-        while (iterator.hasNext()) {
-            ApplicationInfo it = (ApplicationInfo) iterator.next();
-
-            Drawable applicationIcon = packageManager.getApplicationIcon(it);
-            String string = packageManager.getApplicationLabel(it).toString();
-            String str = it.sourceDir;
-            String str2 = it.packageName;
+        for (ApplicationInfo application : installedApplications) {
+            Drawable applicationIcon = packageManager.getApplicationIcon(application);
+            String label = packageManager.getApplicationLabel(application).toString();
             // File.length returns 0 for a missing or unreadable sourceDir, so the size falls back
             // to 0 instead of failing.
-            long length = new File(it.sourceDir).length();
-            // Bit 1 is ApplicationInfo.FLAG_SYSTEM.
-            boolean isSystemApp = (it.flags & 1) != 0;
-            AppInfo appInfo = new AppInfo(applicationIcon, string, str, str2, length, isSystemApp);
+            long length = new File(application.sourceDir).length();
+            boolean isSystemApp = (application.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+            AppInfo appInfo = new AppInfo(applicationIcon, label, application.sourceDir, application.packageName, length, isSystemApp);
 
             destination.add(appInfo);
         }
 
-        List<AppInfo> list = (List<AppInfo>) destination;
-
-        return list;
-
+        return destination;
     }
 }
