@@ -22,11 +22,8 @@ public final class OpenMarketListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Searches the store for the file_manager string, which appendQueryParameter encodes.
         // startActivity throws ActivityNotFoundException when nothing handles market: URIs.
-        Uri marketUri = Uri.parse("market://search");
-        Uri.Builder builder = marketUri.buildUpon();
-        Uri searchUri = builder.appendQueryParameter("q", context.getString(R.string.file_manager)).build();
-        Intent actionView = new Intent("android.intent.action.VIEW");
-        Intent intent = actionView.setData(searchUri);
-        context.startActivity(intent);
+        Uri searchUri = Uri.parse("market://search").buildUpon()
+                .appendQueryParameter("q", context.getString(R.string.file_manager)).build();
+        context.startActivity(new Intent(Intent.ACTION_VIEW).setData(searchUri));
     }
 }
