@@ -11,7 +11,7 @@ import io.reactivex.disposables.Disposable;
 public abstract class BaseActivity extends AppCompatActivity {
 
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     protected final void addDisposable(Disposable disposable) {
         this.disposables.add(disposable);
@@ -20,11 +20,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     // Looks up a view once and keeps it for later calls.
     public View findCachedView(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
 
         // Lookups before setContentView find nothing and are retried on the next call.
-        View cachedView = (View) this.viewCache.get(id);
+        View cachedView = this.viewCache.get(id);
         if (cachedView == null) {
             cachedView = this.findViewById(id);
             this.viewCache.put(id, cachedView);

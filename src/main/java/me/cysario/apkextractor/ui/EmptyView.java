@@ -15,7 +15,7 @@ import me.cysario.apkextractor.ViewIds;
 public final class EmptyView extends FrameLayout {
 
     private Mode mode = Mode.Progress;
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     public enum Mode {
         Progress,
@@ -37,12 +37,12 @@ public final class EmptyView extends FrameLayout {
     // Looks up a child view once and keeps it for later calls.
     public View findCachedView(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
 
         // Keys are boxed Integer ids. An id with no matching child caches null, so it is looked up
         // again on every call.
-        View cachedView = (View) this.viewCache.get(id);
+        View cachedView = this.viewCache.get(id);
         if (cachedView == null) {
             cachedView = this.findViewById(id);
             this.viewCache.put(id, cachedView);
@@ -64,15 +64,15 @@ public final class EmptyView extends FrameLayout {
             case Progress:
                 // The layout's ids must be a ProgressBar and an ImageView, or these casts throw
                 // ClassCastException.
-                ProgressBar progressbar = (ProgressBar) EmptyView.this.findCachedView(ViewIds.Id.progressbar);
+                ProgressBar progressbar = (ProgressBar) findCachedView(ViewIds.Id.progressbar);
                 progressbar.setVisibility(View.VISIBLE);
-                ImageView placeholder = (ImageView) EmptyView.this.findCachedView(ViewIds.Id.placeholder);
+                ImageView placeholder = (ImageView) findCachedView(ViewIds.Id.placeholder);
                 placeholder.setVisibility(GONE);
                 break;
             case Placeholder:
-                progressbar = (ProgressBar) EmptyView.this.findCachedView(ViewIds.Id.progressbar);
+                progressbar = (ProgressBar) findCachedView(ViewIds.Id.progressbar);
                 progressbar.setVisibility(GONE);
-                placeholder = (ImageView) EmptyView.this.findCachedView(ViewIds.Id.placeholder);
+                placeholder = (ImageView) findCachedView(ViewIds.Id.placeholder);
                 placeholder.setVisibility(View.VISIBLE);
                 break;
         }
