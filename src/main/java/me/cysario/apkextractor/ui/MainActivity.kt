@@ -166,7 +166,7 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
         } else {
           (findViewById(R.id.search) as EditText).requestFocus()
           (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).
-              showSoftInput((findViewById(R.id.search) as EditText), 1)
+              showSoftInput((findViewById(R.id.search) as EditText), InputMethodManager.SHOW_IMPLICIT)
           return true
         }
       }
@@ -299,8 +299,7 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
   private fun extractApps(apps: List<AppInfo>) {
     // The dialog is indeterminate and cannot be cancelled. It is dismissed only when the
     // extraction emits its result.
-    progressDialog = ProgressDialog.show(activity, null, "Extracting "
-        + "...", true, false)
+    progressDialog = ProgressDialog.show(activity, null, "Extracting ...", true, false)
     addDisposable(ApkExtractor.extractApps(apps)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
@@ -360,12 +359,11 @@ class MainActivity: BaseActivity(), PopupMenu.OnMenuItemClickListener {
                 onError = {
                   Snackbar.make(findViewById(R.id.root), R.string.failed_to_load_apps, Snackbar.LENGTH_LONG).show()
                 }
-            ));
+            ))
   }
 
   private fun clearCache() {
-    progressDialog = ProgressDialog.show(activity, null, "Clearing Cache "
-        + "...", true, false)
+    progressDialog = ProgressDialog.show(activity, null, "Clearing Cache ...", true, false)
 
     addDisposable(
         Flowable
