@@ -52,7 +52,7 @@ class AppListAdapter(
         set(value) {
             field = value
             onModeChange(value)
-            this@AppListAdapter.applyFilter()
+            applyFilter()
         }
 
     var searchQuery: String = ""
@@ -108,11 +108,11 @@ class AppListAdapter(
      * never read a stale list.
      */
     private fun applyFilter() {
-        val appLIst = apps.filterTo(mutableListOf(), {
+        val appList = apps.filterTo(mutableListOf(), {
             Log.d("ADAPTER", "matchesScope($scope) ${matchesScope(it)} matchesSearch($searchQuery) ${it.matchesQuery(searchQuery)} ${it.name}")
             it.matchesQuery(searchQuery) && matchesScope(it)
         })
-        filteredApps = sortApps(appLIst)
+        filteredApps = sortApps(appList)
         // The placeholder only shows while no apps are loaded at all
         mEmptyView.visibility = if(apps.isEmpty()) View.VISIBLE else View.GONE
         mEmptyView.mode = EmptyView.Mode.Placeholder
